@@ -103,8 +103,8 @@ public class MainActivity extends Activity {
         webSettings.setUseWideViewPort(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            // 0 = always allow mixed content
-            webSettings.setMixedContentMode(0);
+            // 1 = never allow mixed content
+            webSettings.setMixedContentMode(1);
         }
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setAllowFileAccess(true);

@@ -33,6 +33,7 @@ public class StartActivityTest {
         assertTrue(settings.getDomStorageEnabled());
         assertTrue(settings.supportZoom());
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, settings.getCacheMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         assertEquals(View.VISIBLE, main.findViewById(R.id.spin_kit).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.net_error).getVisibility());
     }

@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
         webView = findViewById(R.id.webview);
         net_error = findViewById(R.id.net_error);
         spin_kit = findViewById(R.id.spin_kit);
-        MyWeb(url_top);
+        initWebView(url_top);
 
     }
 
@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void MyWeb(final String url_top) {
+    private void initWebView(final String url_top) {
         webChromeClient = new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
@@ -102,9 +102,8 @@ public class MainActivity extends Activity {
 
         webSettings.setUseWideViewPort(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            // 1 = never allow mixed content
-            webSettings.setMixedContentMode(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setAllowFileAccess(true);
@@ -197,15 +196,15 @@ public class MainActivity extends Activity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl(hideNodeByJs());
+                        webView.loadUrl(hideFooterJs());
                     }
                 }, 500);
 
-                webView.loadUrl(hideNodeByJs1());
+                webView.loadUrl(linkAgreementJs());
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl(hideNodeByJs2());
+                        webView.loadUrl(hideQrJs());
                     }
                 }, 2000);
 
@@ -216,12 +215,12 @@ public class MainActivity extends Activity {
                 }
 
 
-                webView.loadUrl(hideNodeByJs3());
+                webView.loadUrl(hideDownloadPanelJs());
                 if (url.contains("https://shop.example/v2/im?c=wsc")) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            webView.loadUrl(hideNodeByJs4());
+                            webView.loadUrl(renameShopJs());
                         }
                     }, 2000);
                 }
@@ -258,7 +257,7 @@ public class MainActivity extends Activity {
     /**
      * 隐藏页脚 .app-footer 的js代码
      */
-    public String hideNodeByJs() {
+    public String hideFooterJs() {
         String code = "javascript:(function() { " +
                 "var lis = document.querySelector('.app-footer');" +
                 "lis.style.display=\"none\";" +
@@ -269,7 +268,7 @@ public class MainActivity extends Activity {
     /**
      * 在 .reg 节点后追加协议链接的js代码，点击后跳转本地协议界面
      */
-    public String onclick() {
+    public String appendAgreementLinkJs() {
         String code = "javascript:(function() { " +
                 "var lis = document.querySelector('.reg');" +
                 "var a = document.createElement(\"a\"); \n" +
@@ -285,7 +284,7 @@ public class MainActivity extends Activity {
 
 
 
-    public String hideNodeByJs1() {
+    public String linkAgreementJs() {
         String code = "javascript:(function() { " +
                 "var temp = document.querySelector('.tips').getElementsByTagName('a')[0];" +
                 "temp.innerText=\"《一键用车会员服务协议》\";" + "temp.href=\"   \";" +
@@ -294,7 +293,7 @@ public class MainActivity extends Activity {
         return code;
     }
 
-    public String hideNodeByJs2() {
+    public String hideQrJs() {
         String code = "javascript:(function() { " +
                 "var temp = document.querySelector('.qr');" +
                 "temp.style.display=\"none\";" +
@@ -303,14 +302,14 @@ public class MainActivity extends Activity {
     }
 
 
-    public String hideNodeByJs3() {
+    public String hideDownloadPanelJs() {
         String code = "javascript:(function() { " +
                 "var temp = document.querySelector('.download-panel__inner');" +
                 "temp.style.display=\"none\";" +
                 "})()";
         return code;
     }
-    public String hideNodeByJs4() {
+    public String renameShopJs() {
         String code = "javascript:(function() { " +
                 "var temp = document.querySelector('.shop-name');" +
                 "temp.innerText=\"示例小店\";" +
@@ -318,7 +317,7 @@ public class MainActivity extends Activity {
         return code;
     }
 
-    public String hideNodeByJs5() {
+    public String renameStoreTitleJs() {
         String code = "javascript:(function() { " +
                 "var temp = document.querySelector('.cap-store__title');" +
                 "temp.innerText=\"示例小店\";" +

@@ -132,18 +132,18 @@ public class MainActivityTest {
         String privacy = "https://m.atzuche.com/node/cms/tpl/privacyPolicy?isHiddenNavi=1";
         shadow.loaded.clear();
         client.onPageFinished(web, privacy);
-        assertEquals(Arrays.asList(activity.hideNodeByJs1(), activity.getReplaceAllInnerHTML("凹凸租车", "一键用车"),
-                activity.hideNodeByJs3()), shadow.loaded);
+        assertEquals(Arrays.asList(activity.linkAgreementJs(), activity.getReplaceAllInnerHTML("凹凸租车", "一键用车"),
+                activity.hideDownloadPanelJs()), shadow.loaded);
         idle(500);
-        assertEquals(activity.hideNodeByJs(), shadow.getLastLoadedUrl());
+        assertEquals(activity.hideFooterJs(), shadow.getLastLoadedUrl());
         idle(1500);
-        assertEquals(activity.hideNodeByJs2(), shadow.getLastLoadedUrl());
+        assertEquals(activity.hideQrJs(), shadow.getLastLoadedUrl());
 
         shadow.loaded.clear();
         client.onPageFinished(web, "https://shop.example/v2/im?c=wsc&kdt_id=1");
         idle(2000);
-        assertEquals(Arrays.asList(activity.hideNodeByJs1(), activity.hideNodeByJs3(), activity.hideNodeByJs(),
-                activity.hideNodeByJs2(), activity.hideNodeByJs4()), shadow.loaded);
+        assertEquals(Arrays.asList(activity.linkAgreementJs(), activity.hideDownloadPanelJs(), activity.hideFooterJs(),
+                activity.hideQrJs(), activity.renameShopJs()), shadow.loaded);
     }
 
     private WebResourceRequest request(String url) {
